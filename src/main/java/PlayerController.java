@@ -180,12 +180,12 @@ class PlayerController
 
 	/**
 	 * Must run before position is updated, because the old cell is refilled with floor tile 6 on
-	 * stage 0 and tile 8 elsewhere. The sound restarts only when getPosition() reports exactly
+	 * stage 0 and tile 8 elsewhere. The sound restarts only when getState() reports exactly
 	 * 300.
 	 */
 	void stepTo(int x, int y)
 	{
-		if(game.soundPlayer.getPosition() == 300){
+		if(game.soundPlayer.getState() == 300){
 			game.soundPlayer.play(5, 20, true);
 		}
 

@@ -177,7 +177,7 @@ public abstract class GameScreen extends CanvasPlus implements Runnable,StringCa
     public  SelectionList getMenu() {
         return menu;
     }    
-    public  TickTimer getTicker() {
+    public  TickTimer getTickTimer() {
         return ticker;
     }
     

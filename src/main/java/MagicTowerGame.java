@@ -1,5 +1,3 @@
-package app.game;
-
 import com.alcatelonetouchx.CanvasPlus;
 
 import app.core.AbstractPlayer;
@@ -306,19 +304,19 @@ class MagicTowerGame extends GameScreen{
 		phoneBox = new TextBox(UPLOAD_PHONE_TEXT, "", 10, TextField.NUMERIC);
 		phoneBox.addCommand(new Command(SEND_TEXT, Command.OK, 1));
 
-		getMenu().addItem(newGameLabel, null);
+		getMenu().addItemIfAbsent(newGameLabel, null);
 		// Load appears only once a save has a nonzero level, and the picture gallery only after a
 		// win has been recorded.
 		if (saveData.getInt("level", 0) != 0) {
-			getMenu().addItem(loadLabel, null);
+			getMenu().addItemIfAbsent(loadLabel, null);
 		}
 		if (saveData.getInt("win", 0) == 1) {
-			getMenu().addItem(rewardLabel, null);
+			getMenu().addItemIfAbsent(rewardLabel, null);
 		}
-		getMenu().addItem(soundLabel, null);
-		getMenu().addItem(helpLabel, null);
-		getMenu().addItem(aboutLabel, null);
-		getMenu().addItem(exitLabel, null);
+		getMenu().addItemIfAbsent(soundLabel, null);
+		getMenu().addItemIfAbsent(helpLabel, null);
+		getMenu().addItemIfAbsent(aboutLabel, null);
+		getMenu().addItemIfAbsent(exitLabel, null);
 	}
 
 
@@ -334,14 +332,14 @@ class MagicTowerGame extends GameScreen{
 
 	public void quit() {
 		System.out.println("doDestroyApp");
-		getTicker().cancel();
+		getTickTimer().cancel();
 		try {
 			getMidlet().notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
 
-	public void onIdle() {
+	public void onTick() {
 
 	}
 
@@ -426,7 +424,7 @@ class MagicTowerGame extends GameScreen{
 		else if (item.equals(soundLabel)) {
 			soundPlayer.setEnabled(!soundPlayer.isEnabled());
 			String soundLabelText = SOUND_PREFIX_TEXT + (soundPlayer.isEnabled() ? ON_TEXT : OFF_TEXT);
-			getMenu().replaceItem(soundLabel, soundLabelText, null);
+			getMenu().putItem(soundLabel, soundLabelText, null);
 			soundLabel = soundLabelText;
 			// Stored as 1 for on and 2 for off, so the untouched default of 0 still reads as on.
 			saveData.putInt("sound", soundPlayer.isEnabled() ? 1 : 2);
@@ -467,12 +465,12 @@ class MagicTowerGame extends GameScreen{
 			getMenu().removeItem(saveLabel);
 			getMenu().removeItem(newGameLabel);
 			if (saveData.getInt("win", 0) != 0) {
-				getMenu().showItem(rewardLabel, null);
+				getMenu().prependItemIfAbsent(rewardLabel, null);
 			}
 			if (saveData.getInt("level", 0) != 0) {
-				getMenu().showItem(loadLabel, null);
+				getMenu().prependItemIfAbsent(loadLabel, null);
 			}
-			getMenu().showItem(newGameLabel, null);
+			getMenu().prependItemIfAbsent(newGameLabel, null);
 			getMenu().setEnabled(false);
 			break;
 		// ===== 樓層開始 =====
@@ -483,8 +481,8 @@ class MagicTowerGame extends GameScreen{
 			getMenu().removeItem(rewardLabel);
 			// ===== 遊戲中 =====
 		case STATE_PLAYING: {
-			getMenu().showItem(saveLabel, null);
-			getMenu().showItem(continueLabel, null);
+			getMenu().prependItemIfAbsent(saveLabel, null);
+			getMenu().prependItemIfAbsent(continueLabel, null);
 			getMenu().setEnabled(false);
 		}
 			break;
@@ -625,9 +623,9 @@ class MagicTowerGame extends GameScreen{
 	// ============================================================
 	// 按鍵
 	// ============================================================
-	public void keyRepeatee(int i) {
+	public void keyRepeated(int i) {
 		// Key repeats are handled exactly like presses.
-		keyPressee(i);
+		keyPressed(i);
 	}
 
 	/**
@@ -635,7 +633,7 @@ class MagicTowerGame extends GameScreen{
 	 * them fall through to the game-action mapping. Digit keys and arrows share the move
 	 * directions: 0 down, 1 up, 2 left, 3 right.
 	 */
-	public synchronized void keyPressee(int i) {
+	public synchronized void keyPressed(int i) {
 		System.out.println("Keypress: " + i);
 		int j = i;
 		try {
