@@ -1068,6 +1068,7 @@ class MagicTowerGame extends GameScreen{
 							(getHeight() - g.getFont().getHeight() - 16) / 2, 4 | 0x10);
 					// The game-over text is held for 20 frames before the game resets.
 					if (transitionFrame >= 20) {
+						floorChanging = false;
 						gameState = STATE_STAGE_OVER;
 						newGame();
 					}
