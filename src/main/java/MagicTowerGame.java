@@ -862,7 +862,7 @@ class MagicTowerGame extends GameScreen{
 						if (hero.maxHealth >= 50) {
 							hero.maxHealth -= 50;
 							hero.blueKeys++;
-							showMessage("藍鑰匙增加10");
+							showMessage("藍鑰匙增加1");
 						}
 						break;
 					case 3:
