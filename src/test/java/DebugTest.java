@@ -31,7 +31,7 @@ public class DebugTest extends GameDriver {
 		assertEquals(1001, hero.health);
 		assertEquals(30, hero.attack);
 		assertEquals(20, hero.defense);
-		assertEquals(1, hero.yellowKeys + hero.blueKeys + hero.redKeys - 2);
+		assertArrayEquals(new int[] {1, 1, 1}, new int[] {hero.redKeys, hero.yellowKeys, hero.blueKeys});
 		debugUpTo(2);
 		game.keyPressed(MagicTowerGame.KEY_9);
 		waitFor("floor 1", () -> game.stageIndex == 1);
