@@ -49,6 +49,7 @@ public abstract class GameScreen extends CanvasPlus implements Runnable,StringCa
     private TickTimer ticker;
     private PrefStore prefs;
     private static Graphics graphics;
+    private static Image buffer;
     private boolean paused = false;
     private boolean active = true;
     
@@ -268,10 +269,11 @@ public abstract class GameScreen extends CanvasPlus implements Runnable,StringCa
     
     
     public  void paint(final Graphics g) {
-        // The first Graphics passed to paint is kept and reused for all later drawing, including
-        // drawing from other threads through getGraphics.
+        // All drawing, including drawing from other threads through getGraphics, goes to an
+        // off-screen image made at the first paint; each paint then copies it to the screen.
         if (graphics == null) {
-            graphics = g;
+            buffer = Image.createImage(getWidth(), getHeight());
+            graphics = buffer.getGraphics();
         }
         
         if (graphics != null) {
@@ -285,6 +287,7 @@ public abstract class GameScreen extends CanvasPlus implements Runnable,StringCa
                     graphics.drawImage(pauseImage, (SCREEN_WIDTH >> 1), (SCREEN_HEIGHT >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -309,7 +312,7 @@ public abstract class GameScreen extends CanvasPlus implements Runnable,StringCa
     public void run() {
         try {
             
-            // Polls every 100 ms until the first paint has captured graphics, then runs onLoaded
+            // Polls every 100 ms until the first paint has made graphics, then runs onLoaded
             // on this thread.
             while(graphics==null){
                 flush();
