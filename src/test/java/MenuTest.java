@@ -8,10 +8,14 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
+
+import app.core.Util;
+import app.game.MidiPlayer;
 
 /** Sound, help and about, the menu and pausing. */
 public class MenuTest extends GameDriver {
@@ -50,6 +54,18 @@ public class MenuTest extends GameDriver {
 		arrow(UP);
 		assertTrue(game.soundPlayer.isPlaying());
 		waitIdle();
+	}
+
+	/** A missing track, last in the list, leaves no player current; the others still play. */
+	@Test
+	public void aTrackThatFailsToLoadStopsNoOtherTrack() {
+		start();
+		MidiPlayer player = new MidiPlayer(new byte[][] {game.soundPlayer.getTrack(0), Util.readResource("/snd/none.mid")});
+		assertEquals(Player.CLOSED, player.getState());
+		player.play(1);
+		player.play(0);
+		assertTrue(player.isPlaying());
+		player.stop();
 	}
 
 	@Test

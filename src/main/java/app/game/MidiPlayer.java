@@ -41,9 +41,11 @@ public class MidiPlayer extends AbstractPlayer {
             pause();
         }
         
-        if (current!=null && current.getState() == Player.PREFETCHED) {
+        // The requested track's player must have loaded and not be playing already.
+        Player next = (Player) players.elementAt(track);
+        if (next != null && next.getState() == Player.PREFETCHED) {
             try {
-                current = (Player) players.elementAt(track);
+                current = next;
                 
                 // setLoopCount takes -1 for endless looping and rejects 0. So any count of 0 or
                 // less loops forever; otherwise the track plays count times.
@@ -91,7 +93,10 @@ public class MidiPlayer extends AbstractPlayer {
         return (current != null && current.getState() == Player.STARTED);
     }
     
+    /**
+     * With no current player, as when the last track failed to load, this reports CLOSED.
+     */
     public int getState(){
-        return current.getState();
+        return current != null ? current.getState() : Player.CLOSED;
     }
 }
