@@ -26,7 +26,13 @@ public class MidiPlayer extends AbstractPlayer {
                 current = Manager.createPlayer(new ByteArrayInputStream(getTracks()[i]), "audio/midi");
                 current.realize();
                 current.prefetch();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                // A player that was made but could not be realized or prefetched is closed.
+                if (current != null) {
+                    current.close();
+                }
+                current = null;
+            }
             players.addElement(current);
         }
         
