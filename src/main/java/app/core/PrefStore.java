@@ -176,8 +176,8 @@ public class PrefStore {
     }
     
     public synchronized boolean putString(final String key,final String value) {
-        // Returns false without marking dirty only when both arguments are null.
-        if (key == null && value == null) {
+        // Returns false without marking dirty when either argument is null, which Hashtable rejects.
+        if (key == null || value == null) {
             return false;
         }
         values.put(key, value);
