@@ -353,6 +353,7 @@ class MagicTowerGame extends GameScreen{
 		}
 		if (item.equals(newGameLabel)) {
 			gameStartTime = System.currentTimeMillis();
+			savedPlayTime = 0;
 			// Mid-game a new game resets through newGame. From the title it goes straight to floor
 			// setup.
 			if (gameState == STATE_PLAYING) {
