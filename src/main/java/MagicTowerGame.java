@@ -2298,7 +2298,7 @@ class MagicTowerGame extends GameScreen{
 		// joined by '&'. The response is not read, and newGame runs whether or not the post
 		// succeeded.
 		System.out.println("up_data");
-		String address = "http://www.acme-mobile.example/score/uploadmt.score";
+		String address = "https://www.acme-mobile.example/score/uploadmt.score";
 		String strName = nameBox.getString();
 		String strMobile = phoneBox.getString();
 		String strAttack = CodeEncoder.encode("ff", finalAttack);

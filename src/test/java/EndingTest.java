@@ -16,17 +16,29 @@ import org.junit.runners.MethodSorters;
 /** The ending and score upload, then the gallery it unlocks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest extends GameDriver {
-	static volatile int connections;
+	static volatile String proxyRequest;
+	static volatile int firstTunnelledByte = -1;
 
-	/** A loopback socket that the HTTP proxy properties send the score upload to. */
+	/**
+	 * A loopback socket that the proxy properties send the score upload to. It answers a CONNECT
+	 * and keeps the first byte sent through the tunnel.
+	 */
 	static void listenForTheScore() throws Exception {
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(server.getLocalPort()));
+		}
 		Thread accept = new Thread(() -> {
 			try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-				connections++;
-				while (in.read() != -1) {
+				StringBuilder head = new StringBuilder();
+				for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
+					head.append((char) c);
+				}
+				proxyRequest = head.toString();
+				if (proxyRequest.startsWith("CONNECT ")) {
+					socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					firstTunnelledByte = in.read();
 				}
 			} catch (Exception e) {
 				throw new AssertionError(e);
@@ -56,7 +68,11 @@ public class EndingTest extends GameDriver {
 	@Test
 	public void aTheEndingRecordsTheWinUploadsTheScoreAndUnlocksTheGallery() throws Exception {
 		finishGame();
-		assertTrue(connections > 0);
+		waitFor("the score upload", () -> proxyRequest != null);
+		assertTrue(proxyRequest, proxyRequest.startsWith("CONNECT "));
+		// The name and phone number go through the tunnel inside TLS, which starts with a handshake record.
+		waitFor("the TLS handshake", () -> firstTunnelledByte != -1);
+		assertEquals(0x16, firstTunnelledByte);
 		assertArrayEquals(new String[] {"新遊戲", "欣賞圖片", "音效:開", "說明", "關於", "退出"}, menuItems());
 	}
 
