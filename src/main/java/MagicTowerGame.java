@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import app.core.AbstractPlayer;
 import app.core.MessageForm;
 import app.core.PrefStore;
@@ -38,7 +36,7 @@ class MagicTowerGame extends GameScreen{
 	// ================= 圖塊 =================
 	public static final int TILE_SIZE = 16;
 	
-	private static Font smallFont = CanvasPlus.getFont(0, 0, 0);
+	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
 	private String[] soundPaths = { "/snd/6-1.mid", "/snd/6-2.mid", "/snd/6-3.mid", "/snd/6-4.mid", "/snd/6-5.mid", "/snd/6-6.mid",
 			"/snd/6-7.mid", "/snd/6-8.mid" };

@@ -7,8 +7,7 @@ import app.core.TickListener;
 import app.core.TickTimer;
 import app.core.Util;
 
-import com.alcatelonetouchx.CanvasPlus;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -21,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * Base game canvas that owns the menu, the tick timer and preferences. It draws the pause overlay
  * on top of the subclass's render.
  */
-public abstract class GameScreen extends CanvasPlus implements Runnable,StringCallback,TickListener,CommandListener {
+public abstract class GameScreen extends Canvas implements Runnable,StringCallback,TickListener,CommandListener {
     
     public static final String PHONE_VENDOR = "SONY";
     public static final String PHONE_MODEL = "T610";
