@@ -387,9 +387,8 @@ class MagicTowerGame extends GameScreen{
 				hero.attack = saveData.getInt("force", 0);
 				hero.defense = saveData.getInt("defend", 0);
 				hero.health = saveData.getInt("blood", 0);
-				// hero.maxHealth is the value shops charge and monster gold adds to. It is stored
-				// under the "money" key.
-				hero.maxHealth = saveData.getInt("money", 0);
+				// The hero's gold is stored under the "money" key.
+				hero.gold = saveData.getInt("money", 0);
 				hero.experience = saveData.getInt("exp", 0);
 				hero.redKeys = saveData.getInt("key_r", 0);
 				hero.yellowKeys = saveData.getInt("key_y", 0);
@@ -505,7 +504,7 @@ class MagicTowerGame extends GameScreen{
 		saveData.putInt("force", hero.attack);
 		saveData.putInt("defend", hero.defense);
 		saveData.putInt("blood", hero.health);
-		saveData.putInt("money", hero.maxHealth);
+		saveData.putInt("money", hero.gold);
 		saveData.putInt("exp", hero.experience);
 		saveData.putInt("key_r", hero.redKeys);
 		saveData.putInt("key_y", hero.yellowKeys);
@@ -788,22 +787,22 @@ class MagicTowerGame extends GameScreen{
 				if (salesMenuOpen) {
 					switch (menuSelection) {
 					case 1:
-						if (hero.maxHealth >= 20) {
-							hero.maxHealth -= 20;
+						if (hero.gold >= 20) {
+							hero.gold -= 20;
 							hero.health += 200;
 							showMessage(HP_200_MSG);
 						}
 						break;
 					case 2:
-						if (hero.maxHealth >= 40) {
-							hero.maxHealth -= 40;
+						if (hero.gold >= 40) {
+							hero.gold -= 40;
 							hero.health += 400;
 							showMessage(HP_400_MSG);
 						}
 						break;
 					case 3:
-						if (hero.maxHealth >= 50) {
-							hero.maxHealth -= 50;
+						if (hero.gold >= 50) {
+							hero.gold -= 50;
 							// Random bonus of 2 to 5: the remainder lies in -3..3, and abs turns
 							// it into 0..3.
 							hero.bonus = Math.abs(hero.rng.nextInt() % 4) + 2;
@@ -812,8 +811,8 @@ class MagicTowerGame extends GameScreen{
 						}
 						break;
 					case 4:
-						if (hero.maxHealth >= 50) {
-							hero.maxHealth -= 50;
+						if (hero.gold >= 50) {
+							hero.gold -= 50;
 							hero.bonus = Math.abs(hero.rng.nextInt() % 4) + 2;
 							hero.defense += hero.bonus;
 							showMessage(DEFENSE_UP_MSG + hero.bonus);
@@ -851,29 +850,29 @@ class MagicTowerGame extends GameScreen{
 				if (spriteMenuOpen) {
 					switch (menuSelection) {
 					case 1:
-						if (hero.maxHealth >= 20) {
-							hero.maxHealth -= 20;
+						if (hero.gold >= 20) {
+							hero.gold -= 20;
 							hero.yellowKeys++;
 							showMessage("黃鑰匙增加1");
 						}
 						break;
 					case 2:
-						if (hero.maxHealth >= 50) {
-							hero.maxHealth -= 50;
+						if (hero.gold >= 50) {
+							hero.gold -= 50;
 							hero.blueKeys++;
 							showMessage("藍鑰匙增加1");
 						}
 						break;
 					case 3:
-						if (hero.maxHealth >= 100) {
-							hero.maxHealth -= 100;
+						if (hero.gold >= 100) {
+							hero.gold -= 100;
 							hero.redKeys++;
 							showMessage("紅鑰匙增加1");
 						}
 						break;
 					case 4:
-						if (hero.maxHealth >= 100) {
-							hero.maxHealth -= 100;
+						if (hero.gold >= 100) {
+							hero.gold -= 100;
 							// Half of the current level-up cost, e.g. 60 at level 3.
 							hero.bonus = (90 + hero.level * 10) / 2;
 							hero.experience += hero.bonus;
@@ -1383,7 +1382,7 @@ class MagicTowerGame extends GameScreen{
 				if (monsterHp <= 0) {
 					clearTileCache();
 					hero.experience += monsterExp;
-					hero.maxHealth += monsterGold;
+					hero.gold += monsterGold;
 					battleActive = false;
 					if (stageIndex == 0) {
 						currentMap[monsterX][monsterY] = 6;
@@ -1520,7 +1519,7 @@ class MagicTowerGame extends GameScreen{
 			g.drawString(HP_LABEL_TEXT, 50, 47, 4 | 0x10);
 			drawNumber(g, hero.health, 94, 50, 4);
 			g.drawString(GOLD_LABEL_TEXT, 50, 67, 4 | 0x10);
-			drawNumber(g, hero.maxHealth, 94, 70, 4);
+			drawNumber(g, hero.gold, 94, 70, 4);
 			g.drawString(EXP_LABEL_TEXT, 50, 87, 4 | 0x10);
 			drawNumber(g, hero.experience, 94, 90, 4);
 			g.setClip(10, 110, 16, 16);
@@ -2177,7 +2176,7 @@ class MagicTowerGame extends GameScreen{
 		finalAttack = hero.attack;
 		finalDefense = hero.defense;
 		finalHp = hero.health;
-		finalGold = hero.maxHealth;
+		finalGold = hero.gold;
 		finalExp = hero.experience;
 		finalTime = (int) (System.currentTimeMillis() - gameStartTime) / 1000 + savedPlayTime;
 		endingVisible = true;

@@ -14,7 +14,7 @@ class PlayerController
 	int cellWidth, cellHeight, facing, spare, nextTile;
 	Point position;
 	Random rng = new Random(System.currentTimeMillis());
-	public int level, attack, defense, health, maxHealth, experience, redKeys, yellowKeys, blueKeys;
+	public int level, attack, defense, health, gold, experience, redKeys, yellowKeys, blueKeys;
 	public boolean canAct;
 	int bonus;
 
@@ -24,7 +24,7 @@ class PlayerController
 		attack = 20;
 		defense = 10;
 		health = 1000;
-		maxHealth = 20;
+		gold = 20;
 		experience = 0;
 		redKeys = 0;
 		yellowKeys =0;

@@ -45,17 +45,17 @@ public class FloorOneTest extends GameDriver {
 		step(UP);
 		arrow(LEFT);
 		pageUntil("the fairy's shop", () -> game.spriteMenuOpen && !game.dialogOpen);
-		assertEquals(24, hero.maxHealth);
+		assertEquals(24, hero.gold);
 		game.keyPressed(MagicTowerGame.KEY_8);
 		game.keyPressed(MagicTowerGame.KEY_2);
 		game.keyPressed(MagicTowerGame.KEY_5);
 		assertEquals(1, hero.yellowKeys);
-		assertEquals(4, hero.maxHealth);
+		assertEquals(4, hero.gold);
 		waitFor("the message to go", () -> !game.messageShowing);
 		assertFalse(hero.canAct);
 		game.keyPressed(MagicTowerGame.KEY_5);
 		assertEquals(1, hero.yellowKeys);
-		assertEquals(4, hero.maxHealth);
+		assertEquals(4, hero.gold);
 		for (int i = 0; i < 4; i++) {
 			game.keyPressed(MagicTowerGame.KEY_8);
 			sleep(250);

@@ -80,7 +80,7 @@ public class FloorZeroTest extends GameDriver {
 		waitFor("the battle to start", () -> game.battleActive);
 		waitIdle();
 		assertEquals(2, hero.experience);
-		assertEquals(22, hero.maxHealth);
+		assertEquals(22, hero.gold);
 		assertEquals(1000 - 3 * 10, hero.health);
 		assertEquals(6, tile(4, 6));
 		assertTrue(game.statusFlags[0]);

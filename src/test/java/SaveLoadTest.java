@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SaveLoadTest extends GameDriver {
 	static int[] stats(PlayerController hero) {
 		return new int[] {game.stageIndex, hero.position.x, hero.position.y, hero.level, hero.attack, hero.defense,
-				hero.health, hero.maxHealth, hero.experience, hero.redKeys, hero.yellowKeys, hero.blueKeys};
+				hero.health, hero.gold, hero.experience, hero.redKeys, hero.yellowKeys, hero.blueKeys};
 	}
 
 	@Test
