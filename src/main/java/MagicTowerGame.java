@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -382,7 +383,7 @@ class MagicTowerGame extends GameScreen{
 				stageIndex = saveData.getInt("stage", 0);
 				mapX = (byte) saveData.getInt("map_x", 0);
 				mapY = (byte) saveData.getInt("map_y", 0);
-				hero = new PlayerController(saveData.getInt("posi_x", 0), saveData.getInt("posi_y", 0), 16, 16, this);
+				hero = new PlayerController(saveData.getInt("posi_x", 0), saveData.getInt("posi_y", 0), TILE_SIZE, TILE_SIZE, this);
 				hero.level = saveData.getInt("level", 0);
 				hero.attack = saveData.getInt("force", 0);
 				hero.defense = saveData.getInt("defend", 0);
@@ -645,18 +646,18 @@ class MagicTowerGame extends GameScreen{
 		}
 		switch (i) {
 		// ===== 離開	=====
-		case -11:
+		case KEY_PHONE_OFF:
 			System.out.println("KEYCODE_PHONEOFF");
 			quit();
 			return;
 		// ===== menu	=====
-		case -6:
+		case KEY_SOFT_LEFT:
 
 			System.out.println("KEYCODE_SOFTPAUSE");
 			return;
 		// The menu soft key is ignored while any overlay is open, so the menu cannot cover an
 		// unfinished shop, dialog, message or picture.
-		case -7:
+		case KEY_SOFT_RIGHT:
 
 			System.out.println("KEYCODE_SOFTMENU");
 			if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen && !dialogOpen && !messageShowing
@@ -670,7 +671,7 @@ class MagicTowerGame extends GameScreen{
 			System.out.println("NUM_2");
 			if (gameState == STATE_PLAYING) {
 				if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-					hero.move(1);
+					hero.move(PlayerController.UP);
 				} else {
 					// While a shop menu is open, up and down move the highlighted row instead of
 					// the hero. The range is clamped in render, not here.
@@ -684,7 +685,7 @@ class MagicTowerGame extends GameScreen{
 			System.out.println("NUM_4");
 			if (gameState == STATE_PLAYING) {
 				if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-					hero.move(2);
+					hero.move(PlayerController.LEFT);
 				}
 			}
 			break;
@@ -694,7 +695,7 @@ class MagicTowerGame extends GameScreen{
 			System.out.println("NUM_6");
 			if (gameState == STATE_PLAYING) {
 				if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-					hero.move(3);
+					hero.move(PlayerController.RIGHT);
 				}
 			}
 			break;
@@ -704,7 +705,7 @@ class MagicTowerGame extends GameScreen{
 			System.out.println("NUM_8");
 			if (gameState == STATE_PLAYING) {
 				if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-					hero.move(0);
+					hero.move(PlayerController.DOWN);
 				} else {
 					menuSelection++;
 				}
@@ -712,7 +713,7 @@ class MagicTowerGame extends GameScreen{
 			break;
 
 		// ===== * =====
-		case 42:
+		case KEY_STAR:
 			// * toggles the hero stats screen. It is disabled on floor 0 and during battle. The
 			// playing timer is cancelled because STATE_INFO is drawn by a single flush, and
 			// returning to STATE_PLAYING schedules the timer again.
@@ -740,7 +741,7 @@ class MagicTowerGame extends GameScreen{
 		
 
 			// ===== # =====
-		case 35:
+		case KEY_POUND:
 			// # toggles the list of monsters on the current floor, with the same limits as *.
 			System.out.println("35");
 			if (!battleActive) {
@@ -951,26 +952,26 @@ class MagicTowerGame extends GameScreen{
 				switch (j) {
 				case UP:
 					if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-						hero.move(1);
+						hero.move(PlayerController.UP);
 					} else {
 						menuSelection--;
 					}
 					break;
 				case DOWN:
 					if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-						hero.move(0);
+						hero.move(PlayerController.DOWN);
 					} else {
 						menuSelection++;
 					}
 					break;
 				case LEFT:
 					if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-						hero.move(2);
+						hero.move(PlayerController.LEFT);
 					}
 					break;
 				case RIGHT:
 					if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
-						hero.move(3);
+						hero.move(PlayerController.RIGHT);
 					}
 					break;
 				// FIRE
@@ -1007,34 +1008,34 @@ class MagicTowerGame extends GameScreen{
 						// column 4, row 0.
 						if (currentTile < 8) {
 							g.drawImage(images[0x7], x * 16 + 0 - (currentTile - 1) % 0xf * 16,
-									y * 16 - (currentTile - 1) / 0xf * 16, 0x14);
+									y * 16 - (currentTile - 1) / 0xf * 16, Graphics.TOP | Graphics.LEFT);
 						} else {
 							// 地板
 							if (stageIndex == 0) {
 								// Higher tiles get a floor drawn underneath first: column 5 of the
 								// sheet on floor 0, column 7 on other floors.
-								g.drawImage(images[0x7], x * 16 + 0 - 80, y * 16, 0x14);
+								g.drawImage(images[0x7], x * 16 + 0 - 80, y * 16, Graphics.TOP | Graphics.LEFT);
 							} else {
-								g.drawImage(images[0x7], x * 16 + 0 - 112, y * 16, 0x14);
+								g.drawImage(images[0x7], x * 16 + 0 - 112, y * 16, Graphics.TOP | Graphics.LEFT);
 							}
 							// 圖塊圖形
 							if (currentTile < 30) {
 								// Same 15-per-row lookup as above, e.g. tile 17 is at column 1,
 								// row 1.
 								g.drawImage(images[0x7], x * 16 + 0 - (currentTile - 1) % 0xf * 16,
-										y * 16 - (currentTile - 1) / 0xf * 16, 0x14);
+										y * 16 - (currentTile - 1) / 0xf * 16, Graphics.TOP | Graphics.LEFT);
 							// 怪物圖形
 							} else if (currentTile < 100) {
 								// Monsters (31..99) come from a 6-column sheet. Tile 43 is index
 								// 12, so column 0, row 2.
 								g.drawImage(images[0x9], x * 16 + 0 - (currentTile - 31) % 6 * 16,
-										y * 16 - (currentTile - 31) / 6 * 16, 0x14);
+										y * 16 - (currentTile - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 							// 主角圖形
 							} else {
 								// Hero tiles from 101 are frames in one row of the hero sheet,
 								// e.g. 104 is the fourth frame.
 								g.drawImage(images[0x8], x * 16 + 0 - (currentTile - 101) * 16, y * 16,
-										0x14);
+										Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						// 換樓層的轉場效果
@@ -1045,7 +1046,7 @@ class MagicTowerGame extends GameScreen{
 							for (int m = 0; m <= transitionFrame; m++) {
 								g.setClip(x * 16 + 0 + m % 2, y * 16 + m / 2, 16, 16);
 								g.drawImage(images[0x7], (x * 16 + 0 + m % 2) - 14 * 16,
-										(y * 16 + m / 2) - 16, 0x14);
+										(y * 16 + m / 2) - 16, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1053,7 +1054,7 @@ class MagicTowerGame extends GameScreen{
 
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
-			g.drawImage(images[0xa], 0, 112, 0x14);
+			g.drawImage(images[0xa], 0, 112, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.attack, 19, STATUS_BAR_Y, 3);
 			drawNumber(g, hero.defense, STAT_COL_2_X, STATUS_BAR_Y, 3);
 			drawNumber(g, hero.health, STAT_COL_3_X, STATUS_BAR_Y, 4);
@@ -1063,7 +1064,7 @@ class MagicTowerGame extends GameScreen{
 				if (heroDead) {
 					g.drawString(GAME_OVER_TEXT,
 							(getWidth() - g.getFont().stringWidth(GAME_OVER_TEXT)) / 2,
-							(getHeight() - g.getFont().getHeight() - 16) / 2, 4 | 0x10);
+							(getHeight() - g.getFont().getHeight() - 16) / 2, Graphics.TOP | Graphics.LEFT);
 					// The game-over text is held for 20 frames before the game resets.
 					if (transitionFrame >= 20) {
 						floorChanging = false;
@@ -1075,7 +1076,7 @@ class MagicTowerGame extends GameScreen{
 							(getWidth()
 									- g.getFont().stringWidth(TOWER_FLOOR_PREFIX + stageIndex + FLOOR_SUFFIX))
 									/ 2,
-							((getHeight() - g.getFont().getHeight()) - 16) / 2, 4 | 0x10);
+							((getHeight() - g.getFont().getHeight()) - 16) / 2, Graphics.TOP | Graphics.LEFT);
 					// The floor name is held for 5 frames, then the new floor is set up.
 					if (transitionFrame >= 5) {
 						floorChanging = false;
@@ -1094,17 +1095,17 @@ class MagicTowerGame extends GameScreen{
 					g.setColor(0xffffff);
 					if ((dialogScroll + 1) * 12 < dialogText.length()) {
 						g.drawString(dialogText.substring(dialogScroll * 12, dialogScroll * 12 + 6),
-								dialogX + 4, dialogY + 2, 4 | 0x10);
+								dialogX + 4, dialogY + 2, Graphics.TOP | Graphics.LEFT);
 						g.drawString(dialogText.substring(dialogScroll * 12 + 6, (dialogScroll + 1) * 12),
-								dialogX + 4, dialogY + 18, 4 | 0x10);
+								dialogX + 4, dialogY + 18, Graphics.TOP | Graphics.LEFT);
 					} else if (dialogScroll * 12 + 6 < dialogText.length()) {
 						g.drawString(dialogText.substring(dialogScroll * 12, dialogScroll * 12 + 6),
-								dialogX + 4, dialogY + 2, 4 | 0x10);
+								dialogX + 4, dialogY + 2, Graphics.TOP | Graphics.LEFT);
 						g.drawString(dialogText.substring(dialogScroll * 12 + 6, dialogText.length()),
-								dialogX + 4, dialogY + 18, 4 | 0x10);
+								dialogX + 4, dialogY + 18, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawString(dialogText.substring(dialogScroll * 12, dialogText.length()),
-								dialogX + 4, dialogY + 2, 4 | 0x10);
+								dialogX + 4, dialogY + 2, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					// Closing a dialog runs the floor's next story step, keyed by one-shot flags.
@@ -1191,11 +1192,11 @@ class MagicTowerGame extends GameScreen{
 				g.setColor(FLAG_NONE);
 				g.fillRoundRect(25, 15, 85, 96, 8, 8);
 				g.setColor(0xffffff);
-				g.drawString(YELLOW_KEY_ITEM_TEXT, 47, 20, 4 | 0x10);
-				g.drawString(BLUE_KEY_ITEM_TEXT, 47, 39, 4 | 0x10);
-				g.drawString(RED_KEY_ITEM_TEXT, 47, 58, 4 | 0x10);
-				g.drawString(WHITE_GEM_ITEM_TEXT, 47, 77, 4 | 0x10);
-				g.drawString(LEAVE_TEXT, 47, 96, 4 | 0x10);
+				g.drawString(YELLOW_KEY_ITEM_TEXT, 47, 20, Graphics.TOP | Graphics.LEFT);
+				g.drawString(BLUE_KEY_ITEM_TEXT, 47, 39, Graphics.TOP | Graphics.LEFT);
+				g.drawString(RED_KEY_ITEM_TEXT, 47, 58, Graphics.TOP | Graphics.LEFT);
+				g.drawString(WHITE_GEM_ITEM_TEXT, 47, 77, Graphics.TOP | Graphics.LEFT);
+				g.drawString(LEAVE_TEXT, 47, 96, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xff0000);
 				// The selection is clamped here rather than in the key handler, so the key handler
@@ -1207,29 +1208,29 @@ class MagicTowerGame extends GameScreen{
 					menuSelection = 5;
 				switch (menuSelection) {
 				case 1:
-					g.drawString(YELLOW_KEY_ITEM_TEXT, 47, 20, 4 | 0x10);
+					g.drawString(YELLOW_KEY_ITEM_TEXT, 47, 20, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					g.drawString(BLUE_KEY_ITEM_TEXT, 47, 39, 4 | 0x10);
+					g.drawString(BLUE_KEY_ITEM_TEXT, 47, 39, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
-					g.drawString(RED_KEY_ITEM_TEXT, 47, 58, 4 | 0x10);
+					g.drawString(RED_KEY_ITEM_TEXT, 47, 58, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
-					g.drawString(WHITE_GEM_ITEM_TEXT, 47, 77, 4 | 0x10);
+					g.drawString(WHITE_GEM_ITEM_TEXT, 47, 77, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
-					g.drawString(LEAVE_TEXT, 47, 96, 4 | 0x10);
+					g.drawString(LEAVE_TEXT, 47, 96, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				g.setClip(28, 18, 16, 16);
-				g.drawImage(images[0x7], -116, 18, 4 | 0x10);
+				g.drawImage(images[0x7], -116, 18, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 37, 16, 16);
-				g.drawImage(images[0x7], -132, 37, 4 | 0x10);
+				g.drawImage(images[0x7], -132, 37, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 56, 16, 16);
-				g.drawImage(images[0x7], -100, 56, 4 | 0x10);
+				g.drawImage(images[0x7], -100, 56, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 75, 16, 16);
-				g.drawImage(images[0x7], -180, 75, 4 | 0x10);
+				g.drawImage(images[0x7], -180, 75, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			//---------------------------------------------------------------------//
@@ -1238,11 +1239,11 @@ class MagicTowerGame extends GameScreen{
 				g.setColor(FLAG_NONE);
 				g.fillRoundRect(27, 15, 80, 95, 8, 8);
 				g.setColor(0xffffff);
-				g.drawString(RED_POTION_ITEM_TEXT, 49, 20, 4 | 0x10);
-				g.drawString(BLUE_POTION_ITEM_TEXT, 49, 39, 4 | 0x10);
-				g.drawString(RED_GEM_ITEM_TEXT, 49, 58, 4 | 0x10);
-				g.drawString(GREEN_GEM_ITEM_TEXT, 49, 77, 4 | 0x10);
-				g.drawString(LEAVE_TEXT, 49, 96, 4 | 0x10);
+				g.drawString(RED_POTION_ITEM_TEXT, 49, 20, Graphics.TOP | Graphics.LEFT);
+				g.drawString(BLUE_POTION_ITEM_TEXT, 49, 39, Graphics.TOP | Graphics.LEFT);
+				g.drawString(RED_GEM_ITEM_TEXT, 49, 58, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GREEN_GEM_ITEM_TEXT, 49, 77, Graphics.TOP | Graphics.LEFT);
+				g.drawString(LEAVE_TEXT, 49, 96, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xff0000);
 				if (menuSelection < 1)
 					menuSelection = 1;
@@ -1250,29 +1251,29 @@ class MagicTowerGame extends GameScreen{
 					menuSelection = 5;
 				switch (menuSelection) {
 				case 1:
-					g.drawString(RED_POTION_ITEM_TEXT, 49, 20, 4 | 0x10);
+					g.drawString(RED_POTION_ITEM_TEXT, 49, 20, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					g.drawString(BLUE_POTION_ITEM_TEXT, 49, 39, 4 | 0x10);
+					g.drawString(BLUE_POTION_ITEM_TEXT, 49, 39, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
-					g.drawString(RED_GEM_ITEM_TEXT, 49, 58, 4 | 0x10);
+					g.drawString(RED_GEM_ITEM_TEXT, 49, 58, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
-					g.drawString(GREEN_GEM_ITEM_TEXT, 49, 77, 4 | 0x10);
+					g.drawString(GREEN_GEM_ITEM_TEXT, 49, 77, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
-					g.drawString(LEAVE_TEXT, 49, 96, 4 | 0x10);
+					g.drawString(LEAVE_TEXT, 49, 96, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				g.setClip(30, 18, 16, 16);
-				g.drawImage(images[0x7], -194, 18, 4 | 0x10);
+				g.drawImage(images[0x7], -194, 18, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 37, 16, 16);
-				g.drawImage(images[0x7], 30, 21, 4 | 0x10);
+				g.drawImage(images[0x7], 30, 21, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 56, 16, 16);
-				g.drawImage(images[0x7], -146, 56, 4 | 0x10);
+				g.drawImage(images[0x7], -146, 56, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 75, 16, 16);
-				g.drawImage(images[0x7], -162, 75, 4 | 0x10);
+				g.drawImage(images[0x7], -162, 75, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			//---------------------------------------------------------------------//
@@ -1281,8 +1282,8 @@ class MagicTowerGame extends GameScreen{
 				g.setColor(FLAG_NONE);
 				g.fillRoundRect(30, 20, 80, 45, 8, 8);
 				g.setColor(0xffffff);
-				g.drawString(LEVEL_UP_ONE_TEXT, 40, 25, 4 | 0x10);
-				g.drawString(LEAVE_TEXT, 40, 44, 4 | 0x10);
+				g.drawString(LEVEL_UP_ONE_TEXT, 40, 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString(LEAVE_TEXT, 40, 44, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xff0000);
 				if (menuSelection < 1)
 					menuSelection = 1;
@@ -1291,10 +1292,10 @@ class MagicTowerGame extends GameScreen{
 					menuSelection = 2;
 				switch (menuSelection) {
 				case 1:
-					g.drawString(LEVEL_UP_ONE_TEXT, 40, 25, 4 | 0x10);
+					g.drawString(LEVEL_UP_ONE_TEXT, 40, 25, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
-					g.drawString(LEAVE_TEXT, 40, 44, 4 | 0x10);
+					g.drawString(LEAVE_TEXT, 40, 44, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
@@ -1303,7 +1304,7 @@ class MagicTowerGame extends GameScreen{
 				pictureFrame++;
 				g.setClip(0, 0, getWidth(), getHeight());
 				if (images[12] != null) {
-					g.drawImage(images[12], (getWidth() - 90) / 2, 11, 4 | 0x10);
+					g.drawImage(images[12], (getWidth() - 90) / 2, 11, Graphics.TOP | Graphics.LEFT);
 				}
 				// A picture stays for 53 frames. The picture on floor 11 is the last one: when it
 				// closes, it records the win and rolls the ending.
@@ -1334,7 +1335,7 @@ class MagicTowerGame extends GameScreen{
 						widthSize + 8, heightSize + 4);
 				g.setColor(0xffffff);
 				g.drawString(messageText, getWidth() / 2 - widthSize / 2, getHeight() / 2 - heightSize / 2,
-						4 | 0x10);
+						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 				messageFrame++;
 				// Messages last 5 frames. The hero regains control only if no shop menu is still
@@ -1348,7 +1349,7 @@ class MagicTowerGame extends GameScreen{
 				}
 			}
 			if (battleActive) {
-				if (soundPlayer.getState() == 300) {
+				if (soundPlayer.getState() == Player.PREFETCHED) {
 					soundPlayer.play(2);
 				}
 				// Battle reuses messageFrame as its frame counter, and the sprites alternate
@@ -1358,24 +1359,24 @@ class MagicTowerGame extends GameScreen{
 					for (int k = 1; k < 7; k++) {
 						g.setClip(j * 16, k * 16, 16, 16);
 						if (stageIndex == 0) {
-							g.drawImage(images[0x7], j * 16 - 5 * 16, k * 16, 0x14);
+							g.drawImage(images[0x7], j * 16 - 5 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(images[0x7], j * 16 - 7 * 16, k * 16, 0x14);
+							g.drawImage(images[0x7], j * 16 - 7 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
-				g.drawImage(images[0xa], 0, 0, 0x14);
+				g.drawImage(images[0xa], 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterAttack, 19, 4, 3);
 				drawNumber(g, monsterDefense, STAT_COL_2_X, 4, 3);
 				drawNumber(g, monsterHp, STAT_COL_3_X, 4, 4);
 				g.setClip(HERO_SPRITE_X, HERO_SPRITE_Y, 16, 16);
 				g.drawImage(images[0x9],
 						HERO_SPRITE_X - (monsterId - 31) % 6 * 16 - messageFrame % 2 * 16,
-						HERO_SPRITE_Y - (monsterId - 31) / 6 * 16, 0x14);
+						HERO_SPRITE_Y - (monsterId - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 				g.setClip(PLAYER_SPRITE_X, PLAYER_SPRITE_Y, 16, 16);
 				g.drawImage(images[0x8], -118 - messageFrame % 2 * 16, PLAYER_SPRITE_Y,
-						4 | 0x10);
+						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 				// Winning adds experience and gold and replaces the monster tile with the floor
 				// tile.
@@ -1442,7 +1443,7 @@ class MagicTowerGame extends GameScreen{
 		
 			break;
 		case STATE_STAGE_OVER:
-			if (soundPlayer.getState() == 300) {
+			if (soundPlayer.getState() == Player.PREFETCHED) {
 				soundPlayer.play(7);
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
@@ -1457,35 +1458,35 @@ class MagicTowerGame extends GameScreen{
 					getDisplay().setCurrent(nameBox);
 					nameBox.setCommandListener(this);
 				} else if (getHeight() + 230 - endScrollY < 0) {
-					g.drawString(WAIT_TEXT, 35, 50, 4 | 0x10);
+					g.drawString(WAIT_TEXT, 35, 50, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawString(BOSS_DEFEAT_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 30 - endScrollY, 4 | 0x10);
+							getHeight() + 30 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(TOWER_COLLAPSE_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 50 - endScrollY, 4 | 0x10);
+							getHeight() + 50 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(ESCORT_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 70 - endScrollY, 4 | 0x10);
+							getHeight() + 70 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(RETURN_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 90 - endScrollY, 4 | 0x10);
+							getHeight() + 90 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(JOURNEY_END_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 110 - endScrollY, 4 | 0x10);
+							getHeight() + 110 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(CREDIT_PLANNER_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 170 - endScrollY, 4 | 0x10);
+							getHeight() + 170 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(CREDIT_TECH_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 190 - endScrollY, 4 | 0x10);
+							getHeight() + 190 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(CREDIT_ART_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 210 - endScrollY, 4 | 0x10);
+							getHeight() + 210 - endScrollY, Graphics.TOP | Graphics.LEFT);
 					g.drawString(CREDIT_TEST_TEXT,
 							(getWidth() - g.getFont().stringWidth(BOSS_DEFEAT_TEXT)) / 2,
-							getHeight() + 230 - endScrollY, 4 | 0x10);
+							getHeight() + 230 - endScrollY, Graphics.TOP | Graphics.LEFT);
 				}
 				endScrollY += 2;
 			} else if (uploading) {
@@ -1495,7 +1496,7 @@ class MagicTowerGame extends GameScreen{
 				g.setColor(0xffffff);
 				g.drawString(UPLOADING_TEXT,
 						(getWidth() - g.getFont().stringWidth(UPLOADING_TEXT)) / 2,
-						(getHeight() - g.getFont().getHeight()) / 2, 4 | 0x10);
+						(getHeight() - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				if (elapsedTicks > 1) {
 					uploading = false;
 					uploadScore();
@@ -1507,29 +1508,29 @@ class MagicTowerGame extends GameScreen{
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffff);
 			g.setClip(10, 20, 32, 32);
-			g.drawImage(blankIcon, 10, 20, 4 | 0x10);
+			g.drawImage(blankIcon, 10, 20, Graphics.TOP | Graphics.LEFT);
 			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
-			g.drawString(LEVEL_TEXT, 12, STAT_LABEL_Y, 4 | 0x10);
-			g.drawString("LV.", 12, 80, 4 | 0x10);
+			g.drawString(LEVEL_TEXT, 12, STAT_LABEL_Y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("LV.", 12, 80, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.level, 30, 82, 2);
-			g.drawString(ATTACK_LABEL_TEXT, 50, 7, 4 | 0x10);
+			g.drawString(ATTACK_LABEL_TEXT, 50, 7, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.attack, 94, 10, 4);
-			g.drawString(DEFENSE_LABEL_TEXT, 50, 27, 4 | 0x10);
+			g.drawString(DEFENSE_LABEL_TEXT, 50, 27, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.defense, 94, 30, 4);
-			g.drawString(HP_LABEL_TEXT, 50, 47, 4 | 0x10);
+			g.drawString(HP_LABEL_TEXT, 50, 47, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.health, 94, 50, 4);
-			g.drawString(GOLD_LABEL_TEXT, 50, 67, 4 | 0x10);
+			g.drawString(GOLD_LABEL_TEXT, 50, 67, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.gold, 94, 70, 4);
-			g.drawString(EXP_LABEL_TEXT, 50, 87, 4 | 0x10);
+			g.drawString(EXP_LABEL_TEXT, 50, 87, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.experience, 94, 90, 4);
 			g.setClip(10, 110, 16, 16);
-			g.drawImage(images[0x7], -134, 110, 4 | 0x10);
+			g.drawImage(images[0x7], -134, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.yellowKeys, 30, 115, 2);
 			g.setClip(46, 110, 16, 16);
-			g.drawImage(images[0x7], -114, 110, 4 | 0x10);
+			g.drawImage(images[0x7], -114, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.blueKeys, 66, 115, 2);
 			g.setClip(82, 110, 16, 16);
-			g.drawImage(images[0x7], -46, 110, 4 | 0x10);
+			g.drawImage(images[0x7], -46, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.redKeys, 102, 115, 2);
 			break;
 		case STATE_INFO_2: // #
@@ -1561,35 +1562,35 @@ class MagicTowerGame extends GameScreen{
 			for (int k = 0; k < monstersFound[0]; k++) {
 				g.setClip(10, 6 + 20 * k, 16, 16);
 				g.drawImage(images[0x9], 10 - (monstersFound[k + 2] - 31) % 6 * 16,
-						6 + 20 * k - (monstersFound[k + 2] - 31) / 6 * 16, 0x14);
+						6 + 20 * k - (monstersFound[k + 2] - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 				// With startBattle false this only fills the monster fields for display. This
 				// screen is reachable only outside battle, so the overwritten fields are not in
 				// use.
 				setMonster(monstersFound[k + 2], 1, 1, false);
 				g.setClip(32, 6 + 20 * k, 16, 16);
-				g.drawImage(images[0x7], -160, 6 + 20 * k - 16, 4 | 0x10);
+				g.drawImage(images[0x7], -160, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterAttack, 52, 12 + 20 * k, 3);
 				g.setClip(75, 6 + 20 * k, 16, 16);
-				g.drawImage(images[0x7], -133, 6 + 20 * k - 16, 4 | 0x10);
+				g.drawImage(images[0x7], -133, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterDefense, 95, 12 + 20 * k, 3);
 			}
 
 			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
 			if (monstersFound[0] == FLAG_NONE) {
 				g.setColor(0xffff00);
-				g.drawString(NO_MONSTER_TEXT, 10, 6, 0x14);
+				g.drawString(NO_MONSTER_TEXT, 10, 6, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		
 		//===== 圖片
 		case STATE_GIRL:
-			if (soundPlayer.getState() == 300) {
+			if (soundPlayer.getState() == Player.PREFETCHED) {
 				soundPlayer.play(6);
 			}
 			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			g.drawImage(images[12], (getWidth() - 90) / 2, (getHeight() - 90) / 2, 4 | 0x10);
+			g.drawImage(images[12], (getWidth() - 90) / 2, (getHeight() - 90) / 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		// The debug overlay shows used heap and the sound player state. Forcing a collection each
@@ -1602,7 +1603,7 @@ class MagicTowerGame extends GameScreen{
 			g.drawString(
 					String.valueOf(
 							Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) + " state: " + soundPlayer.getState(),
-					FLAG_NONE, FLAG_NONE, 0x14);
+					FLAG_NONE, FLAG_NONE, Graphics.TOP | Graphics.LEFT);
 			System.out.println("memory: " + String.valueOf(
 					Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
 		}
@@ -1673,7 +1674,7 @@ class MagicTowerGame extends GameScreen{
 					switch (stageIndex) {
 					case 0:
 						// Floor 0 creates a fresh hero at (5,10).
-						hero = new PlayerController(5, 10, 16, 16, this);
+						hero = new PlayerController(5, 10, TILE_SIZE, TILE_SIZE, this);
 						showCenterDialog(TITLE_BANNER_TEXT);
 						statusFlags[3] = true;
 						break;
@@ -2118,7 +2119,7 @@ class MagicTowerGame extends GameScreen{
 		for (int i = 0; i < 32; i++) {
 			for (int j = 0; j < 32; j++) {
 				ig.setClip(i, j, 1, 1);
-				ig.drawImage(images[0x8], i - 16 - i / 2, j - j / 2, 4 | 0x10);
+				ig.drawImage(images[0x8], i - 16 - i / 2, j - j / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2195,7 +2196,7 @@ class MagicTowerGame extends GameScreen{
 			val = FLAG_NONE;
 		for (int i = FLAG_NONE; i < digits; i++) {
 			g.setClip(x + i * 6, y, 6, 8);
-			g.drawImage(images[0xb], x + i * 6 - ((int) (val / power(10, digits - i - 1)) % 10) * 6, y, 4 | 0x10);
+			g.drawImage(images[0xb], x + i * 6 - ((int) (val / power(10, digits - i - 1)) % 10) * 6, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
 	}
@@ -2308,8 +2309,7 @@ class MagicTowerGame extends GameScreen{
 		DataOutputStream os = null;
 		InputStream is = null;
 		try {
-			// Mode 3 is Connector.READ_WRITE.
-			conn = (HttpConnection) Connector.open(address, 3);
+			conn = (HttpConnection) Connector.open(address, Connector.READ_WRITE);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
 			conn.setRequestProperty("Connection", "Keep-Alive");

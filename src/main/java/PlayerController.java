@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.media.Player;
+
 /**
  * Moves the hero on game.currentMap, indexed [x][y]. The hero's own cell holds 101 + 3 * facing,
  * so the four facings give 101, 104, 107 and 110.
@@ -180,12 +182,12 @@ class PlayerController
 
 	/**
 	 * Must run before position is updated, because the old cell is refilled with floor tile 6 on
-	 * stage 0 and tile 8 elsewhere. The sound restarts only when getState() reports exactly
-	 * 300.
+	 * stage 0 and tile 8 elsewhere. The sound restarts only when getState() reports
+	 * PREFETCHED.
 	 */
 	void stepTo(int x, int y)
 	{
-		if(game.soundPlayer.getState() == 300){
+		if(game.soundPlayer.getState() == Player.PREFETCHED){
 			game.soundPlayer.play(5, 20, true);
 		}
 

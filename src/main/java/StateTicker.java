@@ -1,4 +1,3 @@
-import app.game.GameScreen;
 import java.util.TimerTask;
 
 class StateTicker extends TimerTask {
@@ -8,17 +7,17 @@ class StateTicker extends TimerTask {
 	}
 	// dispatches each timer tick by the current game state
 	public void run () {
-		// Runs on the Timer's thread. States other than 1, 3, 4, 6, 7 and 10 ignore the tick.
-		if (game.gameState == 1 || game.gameState == 6) game.onTimerTick ();
+		// Runs on the Timer's thread. Other states ignore the tick.
+		if (game.gameState == MagicTowerGame.STATE_TITLE || game.gameState == MagicTowerGame.STATE_LOADING) game.onTimerTick ();
 		else
-		if (game.gameState == 3) game.animateMap ();
+		if (game.gameState == MagicTowerGame.STATE_PLAYING) game.animateMap ();
 		else
-		if (game.gameState == 7) game.showInfo ();
+		if (game.gameState == MagicTowerGame.STATE_INFO) game.showInfo ();
 		else
-		if (game.gameState == 4) {
-			((GameScreen)game).flush ();
+		if (game.gameState == MagicTowerGame.STATE_STAGE_OVER) {
+			game.flush ();
 		}
 		else
-		if (game.gameState == 10) game.showGirlSequence ();
+		if (game.gameState == MagicTowerGame.STATE_GIRL) game.showGirlSequence ();
 	}
 }

@@ -29,7 +29,7 @@ public abstract class GameScreen extends Canvas implements Runnable,StringCallba
     public static final int KEY_SOFT_RIGHT = -7;
     
     public static final int KEY_SOFT_3 = -10;
-    public static final int KEY_SOFT_4 = -11;
+    public static final int KEY_PHONE_OFF = -11;
     
     
     public static final  int SCREEN_WIDTH = 128;
