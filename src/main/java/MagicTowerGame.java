@@ -44,7 +44,7 @@ class MagicTowerGame extends GameScreen{
 	
 	
 	
-	private static final int FLAG_NONE = 0, ROW_OFFSET_A = 77, BAR_OFFSET = 14, MENU_OPTION_COUNT = 3, BOTTOM_PAD = 22,
+	private static final int ROW_OFFSET_A = 77, BAR_OFFSET = 14, MENU_OPTION_COUNT = 3, BOTTOM_PAD = 22,
 			STAT_ROW_HEIGHT = 26, FRAME_OFFSET_Y = 43,
 			KEY_ROW_OFFSET = 13, ICON_HALF_SIZE = 20, DIALOG_TOP = 40, STATUS_BAR_Y = 116, ANCHOR_TOP_LEFT = 4,
 			STATUS_ICON_X = 19, STAT_COL_2_X = 60, STAT_COL_3_X = 94, MENU_ICON_X = 35, MENU_TEXT_X = 50,
@@ -999,7 +999,7 @@ class MagicTowerGame extends GameScreen{
 			for (int x = 0; x < 8; x++) {
 				for (int y = 0; y < 7; y++) {
 					currentTile = currentMap[x + mapX][y + mapY];
-					g.setClip(x * 16 + 0, y * 16, 16, 16);
+					g.setClip(x * 16, y * 16, 16, 16);
 					// 瓦片有變化才畫
 					if (currentMap[x + mapX][y + mapY] != tileCache[x][y]) {
 						tileCache[x][y] = currentMap[x + mapX][y + mapY];
@@ -1007,34 +1007,34 @@ class MagicTowerGame extends GameScreen{
 						// per row. Tile t sits at column (t-1)%15, row (t-1)/15, e.g. t=5 at
 						// column 4, row 0.
 						if (currentTile < 8) {
-							g.drawImage(images[0x7], x * 16 + 0 - (currentTile - 1) % 0xf * 16,
-									y * 16 - (currentTile - 1) / 0xf * 16, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[7], x * 16 - (currentTile - 1) % 15 * 16,
+									y * 16 - (currentTile - 1) / 15 * 16, Graphics.TOP | Graphics.LEFT);
 						} else {
 							// 地板
 							if (stageIndex == 0) {
 								// Higher tiles get a floor drawn underneath first: column 5 of the
 								// sheet on floor 0, column 7 on other floors.
-								g.drawImage(images[0x7], x * 16 + 0 - 80, y * 16, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(images[7], x * 16 - 80, y * 16, Graphics.TOP | Graphics.LEFT);
 							} else {
-								g.drawImage(images[0x7], x * 16 + 0 - 112, y * 16, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(images[7], x * 16 - 112, y * 16, Graphics.TOP | Graphics.LEFT);
 							}
 							// 圖塊圖形
 							if (currentTile < 30) {
 								// Same 15-per-row lookup as above, e.g. tile 17 is at column 1,
 								// row 1.
-								g.drawImage(images[0x7], x * 16 + 0 - (currentTile - 1) % 0xf * 16,
-										y * 16 - (currentTile - 1) / 0xf * 16, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(images[7], x * 16 - (currentTile - 1) % 15 * 16,
+										y * 16 - (currentTile - 1) / 15 * 16, Graphics.TOP | Graphics.LEFT);
 							// 怪物圖形
 							} else if (currentTile < 100) {
 								// Monsters (31..99) come from a 6-column sheet. Tile 43 is index
 								// 12, so column 0, row 2.
-								g.drawImage(images[0x9], x * 16 + 0 - (currentTile - 31) % 6 * 16,
+								g.drawImage(images[9], x * 16 - (currentTile - 31) % 6 * 16,
 										y * 16 - (currentTile - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 							// 主角圖形
 							} else {
 								// Hero tiles from 101 are frames in one row of the hero sheet,
 								// e.g. 104 is the fourth frame.
-								g.drawImage(images[0x8], x * 16 + 0 - (currentTile - 101) * 16, y * 16,
+								g.drawImage(images[8], x * 16 - (currentTile - 101) * 16, y * 16,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -1044,8 +1044,8 @@ class MagicTowerGame extends GameScreen{
 							// across and m/2 px down, so the wipe thickens as transitionFrame
 							// grows.
 							for (int m = 0; m <= transitionFrame; m++) {
-								g.setClip(x * 16 + 0 + m % 2, y * 16 + m / 2, 16, 16);
-								g.drawImage(images[0x7], (x * 16 + 0 + m % 2) - 14 * 16,
+								g.setClip(x * 16 + m % 2, y * 16 + m / 2, 16, 16);
+								g.drawImage(images[7], (x * 16 + m % 2) - 14 * 16,
 										(y * 16 + m / 2) - 16, Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -1054,12 +1054,12 @@ class MagicTowerGame extends GameScreen{
 
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
-			g.drawImage(images[0xa], 0, 112, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[10], 0, 112, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.attack, 19, STATUS_BAR_Y, 3);
 			drawNumber(g, hero.defense, STAT_COL_2_X, STATUS_BAR_Y, 3);
 			drawNumber(g, hero.health, STAT_COL_3_X, STATUS_BAR_Y, 4);
 			if (floorChanging) {
-				g.setClip(FLAG_NONE, 0, getWidth(), getHeight());
+				g.setClip(0, 0, getWidth(), getHeight());
 				g.setColor(0xffffff);
 				if (heroDead) {
 					g.drawString(GAME_OVER_TEXT,
@@ -1090,7 +1090,7 @@ class MagicTowerGame extends GameScreen{
 				// shows 0-11, then 12-23, then 24-29 on one line, and the next key closes it.
 				if (dialogScroll * 12 < dialogText.length()) {
 					g.setClip(dialogX, dialogY, 96, 32);
-					g.setColor(FLAG_NONE);
+					g.setColor(0);
 					g.fillRoundRect(dialogX, dialogY, 96, 32, 8, 8);
 					g.setColor(0xffffff);
 					if ((dialogScroll + 1) * 12 < dialogText.length()) {
@@ -1189,7 +1189,7 @@ class MagicTowerGame extends GameScreen{
 			// ---------------------------------------------------------------------//
 			if (spriteMenuOpen) {
 				g.setClip(25, 15, 85, 96);
-				g.setColor(FLAG_NONE);
+				g.setColor(0);
 				g.fillRoundRect(25, 15, 85, 96, 8, 8);
 				g.setColor(0xffffff);
 				g.drawString(YELLOW_KEY_ITEM_TEXT, 47, 20, Graphics.TOP | Graphics.LEFT);
@@ -1224,19 +1224,19 @@ class MagicTowerGame extends GameScreen{
 					break;
 				}
 				g.setClip(28, 18, 16, 16);
-				g.drawImage(images[0x7], -116, 18, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -116, 18, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 37, 16, 16);
-				g.drawImage(images[0x7], -132, 37, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -132, 37, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 56, 16, 16);
-				g.drawImage(images[0x7], -100, 56, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -100, 56, Graphics.TOP | Graphics.LEFT);
 				g.setClip(28, 75, 16, 16);
-				g.drawImage(images[0x7], -180, 75, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -180, 75, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			//---------------------------------------------------------------------//
 			if (salesMenuOpen) {
 				g.setClip(27, 15, 80, 95);
-				g.setColor(FLAG_NONE);
+				g.setColor(0);
 				g.fillRoundRect(27, 15, 80, 95, 8, 8);
 				g.setColor(0xffffff);
 				g.drawString(RED_POTION_ITEM_TEXT, 49, 20, Graphics.TOP | Graphics.LEFT);
@@ -1267,19 +1267,19 @@ class MagicTowerGame extends GameScreen{
 					break;
 				}
 				g.setClip(30, 18, 16, 16);
-				g.drawImage(images[0x7], -194, 18, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -194, 18, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 37, 16, 16);
-				g.drawImage(images[0x7], 30, 21, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], 30, 21, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 56, 16, 16);
-				g.drawImage(images[0x7], -146, 56, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -146, 56, Graphics.TOP | Graphics.LEFT);
 				g.setClip(30, 75, 16, 16);
-				g.drawImage(images[0x7], -162, 75, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -162, 75, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			//---------------------------------------------------------------------//
 			if (godMenuOpen) {
 				g.setClip(30, 20, 80, 45);
-				g.setColor(FLAG_NONE);
+				g.setColor(0);
 				g.fillRoundRect(30, 20, 80, 45, 8, 8);
 				g.setColor(0xffffff);
 				g.drawString(LEVEL_UP_ONE_TEXT, 40, 25, Graphics.TOP | Graphics.LEFT);
@@ -1330,7 +1330,7 @@ class MagicTowerGame extends GameScreen{
 				int heightSize = g.getFont().getHeight();
 				g.setClip(getWidth() / 2 - 4 - widthSize / 2, getHeight() / 2 - 2 - heightSize / 2,
 						widthSize + 8, heightSize + 4);
-				g.setColor(FLAG_NONE);
+				g.setColor(0);
 				g.fillRect(getWidth() / 2 - 4 - widthSize / 2, getHeight() / 2 - 2 - heightSize / 2,
 						widthSize + 8, heightSize + 4);
 				g.setColor(0xffffff);
@@ -1359,23 +1359,23 @@ class MagicTowerGame extends GameScreen{
 					for (int k = 1; k < 7; k++) {
 						g.setClip(j * 16, k * 16, 16, 16);
 						if (stageIndex == 0) {
-							g.drawImage(images[0x7], j * 16 - 5 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[7], j * 16 - 5 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
 						} else {
-							g.drawImage(images[0x7], j * 16 - 7 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[7], j * 16 - 7 * 16, k * 16, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
-				g.drawImage(images[0xa], 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterAttack, 19, 4, 3);
 				drawNumber(g, monsterDefense, STAT_COL_2_X, 4, 3);
 				drawNumber(g, monsterHp, STAT_COL_3_X, 4, 4);
 				g.setClip(HERO_SPRITE_X, HERO_SPRITE_Y, 16, 16);
-				g.drawImage(images[0x9],
+				g.drawImage(images[9],
 						HERO_SPRITE_X - (monsterId - 31) % 6 * 16 - messageFrame % 2 * 16,
 						HERO_SPRITE_Y - (monsterId - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 				g.setClip(PLAYER_SPRITE_X, PLAYER_SPRITE_Y, 16, 16);
-				g.drawImage(images[0x8], -118 - messageFrame % 2 * 16, PLAYER_SPRITE_Y,
+				g.drawImage(images[8], -118 - messageFrame % 2 * 16, PLAYER_SPRITE_Y,
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 				// Winning adds experience and gold and replaces the monster tile with the floor
@@ -1447,7 +1447,7 @@ class MagicTowerGame extends GameScreen{
 				soundPlayer.play(7);
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
-			g.setColor(FLAG_NONE);
+			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			if (endingVisible) {
 				g.setColor(0xffffff);
@@ -1504,12 +1504,12 @@ class MagicTowerGame extends GameScreen{
 			}
 			break;
 		case STATE_INFO: // *
-			g.setColor(FLAG_NONE);
+			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffff);
 			g.setClip(10, 20, 32, 32);
 			g.drawImage(blankIcon, 10, 20, Graphics.TOP | Graphics.LEFT);
-			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
+			g.setClip(0, 0, getWidth(), getHeight());
 			g.drawString(LEVEL_TEXT, 12, STAT_LABEL_Y, Graphics.TOP | Graphics.LEFT);
 			g.drawString("LV.", 12, 80, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.level, 30, 82, 2);
@@ -1524,17 +1524,17 @@ class MagicTowerGame extends GameScreen{
 			g.drawString(EXP_LABEL_TEXT, 50, 87, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.experience, 94, 90, 4);
 			g.setClip(10, 110, 16, 16);
-			g.drawImage(images[0x7], -134, 110, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[7], -134, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.yellowKeys, 30, 115, 2);
 			g.setClip(46, 110, 16, 16);
-			g.drawImage(images[0x7], -114, 110, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[7], -114, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.blueKeys, 66, 115, 2);
 			g.setClip(82, 110, 16, 16);
-			g.drawImage(images[0x7], -46, 110, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[7], -46, 110, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.redKeys, 102, 115, 2);
 			break;
 		case STATE_INFO_2: // #
-			g.setColor(FLAG_NONE);
+			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffffff);
 			// [0] 怪物數量, [1] 是否已列出, [2..7] 怪物編號
@@ -1543,14 +1543,14 @@ class MagicTowerGame extends GameScreen{
 				for (int k1 = 0; k1 < 11; k1++) {
 					// Monster tiles are 31..99.
 					if (currentMap[j1][k1] > 30 && currentMap[j1][k1] < 100) {
-						monstersFound[1] = FLAG_NONE;
+						monstersFound[1] = 0;
 						for (int l1 = 2; l1 < 8; l1++) {
 							if (currentMap[j1][k1] == monstersFound[l1])
 								monstersFound[1] = 1;
 						}
 
 						// Only the first six distinct kinds are listed.
-						if (monstersFound[1] == FLAG_NONE && monstersFound[0] < 6) {
+						if (monstersFound[1] == 0 && monstersFound[0] < 6) {
 							monstersFound[monstersFound[0] + 2] = currentMap[j1][k1];
 							monstersFound[0]++;
 						}
@@ -1561,22 +1561,22 @@ class MagicTowerGame extends GameScreen{
 
 			for (int k = 0; k < monstersFound[0]; k++) {
 				g.setClip(10, 6 + 20 * k, 16, 16);
-				g.drawImage(images[0x9], 10 - (monstersFound[k + 2] - 31) % 6 * 16,
+				g.drawImage(images[9], 10 - (monstersFound[k + 2] - 31) % 6 * 16,
 						6 + 20 * k - (monstersFound[k + 2] - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 				// With startBattle false this only fills the monster fields for display. This
 				// screen is reachable only outside battle, so the overwritten fields are not in
 				// use.
 				setMonster(monstersFound[k + 2], 1, 1, false);
 				g.setClip(32, 6 + 20 * k, 16, 16);
-				g.drawImage(images[0x7], -160, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -160, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterAttack, 52, 12 + 20 * k, 3);
 				g.setClip(75, 6 + 20 * k, 16, 16);
-				g.drawImage(images[0x7], -133, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[7], -133, 6 + 20 * k - 16, Graphics.TOP | Graphics.LEFT);
 				drawNumber(g, monsterDefense, 95, 12 + 20 * k, 3);
 			}
 
-			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
-			if (monstersFound[0] == FLAG_NONE) {
+			g.setClip(0, 0, getWidth(), getHeight());
+			if (monstersFound[0] == 0) {
 				g.setColor(0xffff00);
 				g.drawString(NO_MONSTER_TEXT, 10, 6, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1587,7 +1587,7 @@ class MagicTowerGame extends GameScreen{
 			if (soundPlayer.getState() == Player.PREFETCHED) {
 				soundPlayer.play(6);
 			}
-			g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
+			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.drawImage(images[12], (getWidth() - 90) / 2, (getHeight() - 90) / 2, Graphics.TOP | Graphics.LEFT);
@@ -1596,14 +1596,14 @@ class MagicTowerGame extends GameScreen{
 		// The debug overlay shows used heap and the sound player state. Forcing a collection each
 		// frame keeps the heap figure from counting garbage.
 		if (debugMode) {
-			g.setColor(FLAG_NONE);
+			g.setColor(0);
 			g.fillRect(0, 0, 80, 15);
 			g.setColor(0xffffff);
 			System.gc(); // 執行垃圾回收
 			g.drawString(
 					String.valueOf(
 							Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) + " state: " + soundPlayer.getState(),
-					FLAG_NONE, FLAG_NONE, Graphics.TOP | Graphics.LEFT);
+					0, 0, Graphics.TOP | Graphics.LEFT);
 			System.out.println("memory: " + String.valueOf(
 					Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
 		}
@@ -1813,19 +1813,19 @@ class MagicTowerGame extends GameScreen{
 			case STATE_LOADING: {
 				System.out.println("STAGE_LOADING");
 				try {
-					drawSplash(FLAG_NONE);
+					drawSplash(0);
 					soundPlayer.play(0);
 					// drawSplash receives 0, 20, 40, 60, 80 and 100 as each sheet loads. If one
 					// sheet fails, the later sheets stay null, but the map copy below still runs.
-					images[0x7] = Image.createImage("/png/wall.png");
-					drawSplash(0x14);
-					images[0x8] = Image.createImage("/png/martin.png");
-					drawSplash(0x28);
-					images[0x9] = Image.createImage("/png/monster.png");
-					drawSplash(0x3c);
-					images[0xa] = Image.createImage("/png/frame.png");
-					drawSplash(0x50);
-					images[0xb] = Image.createImage("/png/num_s.png");
+					images[7] = Image.createImage("/png/wall.png");
+					drawSplash(20);
+					images[8] = Image.createImage("/png/martin.png");
+					drawSplash(40);
+					images[9] = Image.createImage("/png/monster.png");
+					drawSplash(60);
+					images[10] = Image.createImage("/png/frame.png");
+					drawSplash(80);
+					images[11] = Image.createImage("/png/num_s.png");
 					drawSplash(100);
 				} catch (IOException i) {
 					System.out.println(i);
@@ -2069,7 +2069,7 @@ class MagicTowerGame extends GameScreen{
 		// render shows the message for 5 frames. The hero stays frozen until then.
 		hero.canAct = false;
 		messageText = s;
-		messageFrame = FLAG_NONE;
+		messageFrame = 0;
 		messageShowing = true;
 	}
 
@@ -2084,7 +2084,7 @@ class MagicTowerGame extends GameScreen{
 		if (tx - mapX + 1 > 4) {
 			dialogX = (tx - mapX - 4) * 16;
 		} else if (tx - mapX + 1 == 4 || tx - mapX + 1 == 3 || tx - mapX + 1 == 2) {
-			dialogX = FLAG_NONE;
+			dialogX = 0;
 		} else {
 			dialogX = (tx - mapX + 1) * 16;
 		}
@@ -2093,7 +2093,7 @@ class MagicTowerGame extends GameScreen{
 		} else {
 			dialogY = (ty - mapY - 2) * 16;
 		}
-		dialogScroll = FLAG_NONE;
+		dialogScroll = 0;
 		dialogOpen = true;
 	}
 
@@ -2103,7 +2103,7 @@ class MagicTowerGame extends GameScreen{
 		dialogText = txt;
 		dialogX = ((getWidth() - 96) / 2);
 		dialogY = DIALOG_TOP;
-		dialogScroll = FLAG_NONE;
+		dialogScroll = 0;
 		dialogOpen = true;
 		System.out.println("dialog_x: " + dialogX + " dialog_y: " + dialogY);
 	}
@@ -2113,13 +2113,13 @@ class MagicTowerGame extends GameScreen{
 		// Builds the 32 × 32 stats icon by scaling a 16 × 16 hero frame 2×, one pixel per clip.
 		// Icon pixel (i, j) copies sheet pixel (16 + i/2, j/2), e.g. (5, 7) comes from (18, 3).
 		Graphics ig = blankIcon.getGraphics();
-		ig.setClip(FLAG_NONE, FLAG_NONE, 32, 32);
-		ig.setColor(FLAG_NONE);
-		ig.fillRect(FLAG_NONE, FLAG_NONE, 32, 32);
+		ig.setClip(0, 0, 32, 32);
+		ig.setColor(0);
+		ig.fillRect(0, 0, 32, 32);
 		for (int i = 0; i < 32; i++) {
 			for (int j = 0; j < 32; j++) {
 				ig.setClip(i, j, 1, 1);
-				ig.drawImage(images[0x8], i - 16 - i / 2, j - j / 2, Graphics.TOP | Graphics.LEFT);
+				ig.drawImage(images[8], i - 16 - i / 2, j - j / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2164,7 +2164,7 @@ class MagicTowerGame extends GameScreen{
 			System.out.println(e);
 		}
 		hero.canAct = false;
-		pictureFrame = FLAG_NONE;
+		pictureFrame = 0;
 		pictureOpen = true;
 		soundPlayer.play(6);
 	}
@@ -2181,7 +2181,7 @@ class MagicTowerGame extends GameScreen{
 		finalExp = hero.experience;
 		finalTime = (int) (System.currentTimeMillis() - gameStartTime) / 1000 + savedPlayTime;
 		endingVisible = true;
-		endScrollY = FLAG_NONE;
+		endScrollY = 0;
 		soundPlayer.play(7);
 		gameState = STATE_STAGE_OVER;
 		this.startThread();
@@ -2193,12 +2193,12 @@ class MagicTowerGame extends GameScreen{
 		// of places and higher digits are dropped, e.g. 12345 in 4 places shows 2345. Negative
 		// values show as zeros.
 		if (val < 0)
-			val = FLAG_NONE;
-		for (int i = FLAG_NONE; i < digits; i++) {
+			val = 0;
+		for (int i = 0; i < digits; i++) {
 			g.setClip(x + i * 6, y, 6, 8);
-			g.drawImage(images[0xb], x + i * 6 - ((int) (val / power(10, digits - i - 1)) % 10) * 6, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[11], x + i * 6 - ((int) (val / power(10, digits - i - 1)) % 10) * 6, y, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(FLAG_NONE, FLAG_NONE, getWidth(), getHeight());
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	// ========================= 次方運算 =========================
@@ -2223,12 +2223,12 @@ class MagicTowerGame extends GameScreen{
 			timer.cancel();
 		}
 		goingUp = false;
-		stageIndex = FLAG_NONE;
-		keyFound = FLAG_NONE;
-		currentTile = FLAG_NONE;
-		mapY = mapX = FLAG_NONE;
+		stageIndex = 0;
+		keyFound = 0;
+		currentTile = 0;
+		mapY = mapX = 0;
 		stageLoaded = false;
-		for (int i = FLAG_NONE; i < 30; i++) {
+		for (int i = 0; i < 30; i++) {
 			statusFlags[i] = false;
 		}
 
@@ -2256,7 +2256,7 @@ class MagicTowerGame extends GameScreen{
 		// returns to the menu.
 		System.out.println("show_girl");
 		try {
-			if (girlIndex == FLAG_NONE) {
+			if (girlIndex == 0) {
 				images[12] = Image.createImage("/pic1/01.png");
 				this.flush();
 				getDisplay().setCurrent(this);
@@ -2286,7 +2286,7 @@ class MagicTowerGame extends GameScreen{
 		System.out.println("martin_dead");
 		heroDead = true;
 		hero.canAct = false;
-		transitionFrame = FLAG_NONE;
+		transitionFrame = 0;
 		floorChanging = true;
 	}
 
