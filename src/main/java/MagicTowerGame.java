@@ -8,7 +8,6 @@ import app.game.MidiPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
@@ -285,7 +284,7 @@ class MagicTowerGame extends GameScreen{
 			saveData = PrefStore.getInstance(getMidlet());
 			// 套用 sound
 			statsArray[0] = saveData.getInt("sound", 0);
-			soundPlayer.setEnabled(statsArray[0] == 2 ? false : true);
+			soundPlayer.setEnabled(statsArray[0] != 2);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -396,7 +395,7 @@ class MagicTowerGame extends GameScreen{
 				hero.blueKeys = saveData.getInt("key_b", 0);
 				savedPlayTime = saveData.getInt("game_time", 0);
 				for (int i = 0; i < 30; i++) {
-					statusFlags[i] = (saveData.getInt("status_" + i, 0) != 0 ? true : false);
+					statusFlags[i] = saveData.getInt("status_" + i, 0) != 0;
 				}
 			} catch (Exception e) {
 				System.out.print("err123: " + e);
@@ -1943,7 +1942,6 @@ class MagicTowerGame extends GameScreen{
 			soundPlayer.play(2);
 		}
 		int[] st = { 1, 1, 1, 9999, 1, 1 };
-		String nm = "怪物";
 
 		switch (id) {
 		case 31:
@@ -2008,7 +2006,7 @@ class MagicTowerGame extends GameScreen{
 			break;
 		}
 		monsterId = id;
-		monsterName = nm;
+		monsterName = "怪物";
 		monsterLevel = st[0];
 		monsterAttack = st[1];
 		monsterDefense = st[2];
@@ -2196,7 +2194,7 @@ class MagicTowerGame extends GameScreen{
 			val = 0;
 		for (int i = 0; i < digits; i++) {
 			g.setClip(x + i * 6, y, 6, 8);
-			g.drawImage(images[11], x + i * 6 - ((int) (val / power(10, digits - i - 1)) % 10) * 6, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[11], x + i * 6 - (val / power(10, digits - i - 1) % 10) * 6, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -2307,7 +2305,6 @@ class MagicTowerGame extends GameScreen{
 		String strTime = CodeEncoder.encode("ff", finalTime);
 		HttpConnection conn = null;
 		DataOutputStream os = null;
-		InputStream is = null;
 		try {
 			conn = (HttpConnection) Connector.open(address, Connector.READ_WRITE);
 			conn.setRequestMethod("POST");
@@ -2321,11 +2318,6 @@ class MagicTowerGame extends GameScreen{
 		} catch (Exception e) {
 			System.out.println("conn err 2: " + e);
 		} finally {
-			try {
-				if (is != null)
-					is.close();
-			} catch (Exception ex) {
-			}
 			try {
 				if (os != null)
 					os.close();

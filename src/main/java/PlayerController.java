@@ -70,8 +70,6 @@ class PlayerController
 		position = new Point(x, y);
 		facing = UP;
 		game.currentMap[position.x][position.y] = 104;//101 + 3 * facing 
-		int pixelX = x * cellWidth;
-		int pixelY = y * cellHeight;
 	}
 	/**
 	 * Does nothing while canAct is false. Tiles 6 and 8 are walkable, and in debugMode any tile

@@ -52,7 +52,7 @@ public class PrefStore {
         if (v != null) {
             // Only "true" and "1" read as true. Any other stored text reads as false, not as the
             // default.
-            return v.equals("true") || v.equals("1") ? true : false;
+            return v.equals("true") || v.equals("1");
         } else {
             return defaultValue;
         }
@@ -74,7 +74,7 @@ public class PrefStore {
     
     public  String getString(final String key,final String defaultValue) {
         final String v = getRaw(key);
-        return (v != null ? v.toString() : defaultValue);
+        return (v != null ? v : defaultValue);
     }
     
     private synchronized void load() throws IOException, RecordStoreException {
@@ -93,8 +93,7 @@ public class PrefStore {
             if (store.getNumRecords() == 0) {
                 store.addRecord(null, 0, 0);
             } else {
-                byte[] data = null;
-                data = store.getRecord(1);
+                byte[] data = store.getRecord(1);
                 if (data != null) {
                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
                     in = new DataInputStream(bis);                     

@@ -32,7 +32,7 @@ public class Util {
         return bytes;
     }
     
-    public static  javax.microedition.lcdui.Image loadImage(final String path) {
+    public static  Image loadImage(final String path) {
         Image img;
         try {
             img = Image.createImage(path);
