@@ -47,7 +47,7 @@ class MagicTowerGame extends GameScreen{
 			STAT_ROW_HEIGHT = 26, FRAME_OFFSET_Y = 43,
 			KEY_ROW_OFFSET = 13, ICON_HALF_SIZE = 20, DIALOG_TOP = 40, STATUS_BAR_Y = 116, ANCHOR_TOP_LEFT = 4,
 			STATUS_ICON_X = 19, STAT_COL_2_X = 60, STAT_COL_3_X = 94, MENU_ICON_X = 35, MENU_TEXT_X = 50,
-			HERO_SPRITE_X = 33, HERO_SPRITE_Y = 38, PLAYER_SPRITE_X = 74, PLAYER_SPRITE_Y = 74, TEXT_MARGIN = 10, SCROLL_STEP = 10,
+			MONSTER_SPRITE_X = 33, MONSTER_SPRITE_Y = 38, PLAYER_SPRITE_X = 74, PLAYER_SPRITE_Y = 74, TEXT_MARGIN = 10, SCROLL_STEP = 10,
 			SLOT_HEIGHT = 20, ROW_LINE_HEIGHT = 12, STAT_LABEL_Y = 62, MENU_BOX_Y = 50, FRAME_DELAY = 7,
 			DIALOG_MARGIN = 10, HUD_BOTTOM_Y = 110;
 	
@@ -176,7 +176,7 @@ class MagicTowerGame extends GameScreen{
 	/**
 	 * Filled by buildHeroIcon once the hero sheet has loaded, then shown on the stats screen.
 	 */
-	private Image blankIcon = Image.createImage(32, 32);
+	private Image heroIcon = Image.createImage(32, 32);
 
 	private byte[] initialPng = ImageData.pngData[0];
 
@@ -254,7 +254,7 @@ class MagicTowerGame extends GameScreen{
 	private boolean loadFlag = false;
 
 	// ===================== 設定值 =====================
-	private int[] statsArray = new int[42];
+	private int[] settings = new int[42];
 	private boolean uploading;
 
 
@@ -283,8 +283,8 @@ class MagicTowerGame extends GameScreen{
 			// 讀取儲存資料
 			saveData = PrefStore.getInstance(getMidlet());
 			// 套用 sound
-			statsArray[0] = saveData.getInt("sound", 0);
-			soundPlayer.setEnabled(statsArray[0] != 2);
+			settings[0] = saveData.getInt("sound", 0);
+			soundPlayer.setEnabled(settings[0] != 2);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -621,9 +621,9 @@ class MagicTowerGame extends GameScreen{
 	// ============================================================
 	// 按鍵
 	// ============================================================
-	public void keyRepeated(int i) {
+	public void keyRepeated(int keyCode) {
 		// Key repeats are handled exactly like presses.
-		keyPressed(i);
+		keyPressed(keyCode);
 	}
 
 	/**
@@ -631,11 +631,11 @@ class MagicTowerGame extends GameScreen{
 	 * them fall through to the game-action mapping. Digit keys and arrows share the move
 	 * directions: 0 down, 1 up, 2 left, 3 right.
 	 */
-	public synchronized void keyPressed(int i) {
-		System.out.println("Keypress: " + i);
-		int j = i;
+	public synchronized void keyPressed(int keyCode) {
+		System.out.println("Keypress: " + keyCode);
+		int action = keyCode;
 		try {
-			j = getGameAction(i);
+			action = getGameAction(keyCode);
 		} catch (Exception _ex) {
 		}
 		// While a dialog is open, any key turns one 12-character page.
@@ -643,7 +643,7 @@ class MagicTowerGame extends GameScreen{
 			dialogScroll++;
 
 		}
-		switch (i) {
+		switch (keyCode) {
 		// ===== 離開	=====
 		case KEY_PHONE_OFF:
 			System.out.println("KEYCODE_PHONEOFF");
@@ -948,7 +948,7 @@ class MagicTowerGame extends GameScreen{
 		default: {
 			if (gameState == STATE_PLAYING) {
 				// Arrow and fire codes are acted on only during play.
-				switch (j) {
+				switch (action) {
 				case UP:
 					if (!salesMenuOpen && !godMenuOpen && !spriteMenuOpen) {
 						hero.move(PlayerController.UP);
@@ -1369,10 +1369,10 @@ class MagicTowerGame extends GameScreen{
 				drawNumber(g, monsterAttack, 19, 4, 3);
 				drawNumber(g, monsterDefense, STAT_COL_2_X, 4, 3);
 				drawNumber(g, monsterHp, STAT_COL_3_X, 4, 4);
-				g.setClip(HERO_SPRITE_X, HERO_SPRITE_Y, 16, 16);
+				g.setClip(MONSTER_SPRITE_X, MONSTER_SPRITE_Y, 16, 16);
 				g.drawImage(images[9],
-						HERO_SPRITE_X - (monsterId - 31) % 6 * 16 - messageFrame % 2 * 16,
-						HERO_SPRITE_Y - (monsterId - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
+						MONSTER_SPRITE_X - (monsterId - 31) % 6 * 16 - messageFrame % 2 * 16,
+						MONSTER_SPRITE_Y - (monsterId - 31) / 6 * 16, Graphics.TOP | Graphics.LEFT);
 				g.setClip(PLAYER_SPRITE_X, PLAYER_SPRITE_Y, 16, 16);
 				g.drawImage(images[8], -118 - messageFrame % 2 * 16, PLAYER_SPRITE_Y,
 						Graphics.TOP | Graphics.LEFT);
@@ -1507,7 +1507,7 @@ class MagicTowerGame extends GameScreen{
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffff);
 			g.setClip(10, 20, 32, 32);
-			g.drawImage(blankIcon, 10, 20, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(heroIcon, 10, 20, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.drawString(LEVEL_TEXT, 12, STAT_LABEL_Y, Graphics.TOP | Graphics.LEFT);
 			g.drawString("LV.", 12, 80, Graphics.TOP | Graphics.LEFT);
@@ -1538,19 +1538,19 @@ class MagicTowerGame extends GameScreen{
 			g.setColor(0xffffff);
 			// [0] 怪物數量, [1] 是否已列出, [2..7] 怪物編號
 			byte[] monstersFound = new byte[8];
-			for (int j1 = 0; j1 < 11; j1++) {
-				for (int k1 = 0; k1 < 11; k1++) {
+			for (int x = 0; x < 11; x++) {
+				for (int y = 0; y < 11; y++) {
 					// Monster tiles are 31..99.
-					if (currentMap[j1][k1] > 30 && currentMap[j1][k1] < 100) {
+					if (currentMap[x][y] > 30 && currentMap[x][y] < 100) {
 						monstersFound[1] = 0;
-						for (int l1 = 2; l1 < 8; l1++) {
-							if (currentMap[j1][k1] == monstersFound[l1])
+						for (int i = 2; i < 8; i++) {
+							if (currentMap[x][y] == monstersFound[i])
 								monstersFound[1] = 1;
 						}
 
 						// Only the first six distinct kinds are listed.
 						if (monstersFound[1] == 0 && monstersFound[0] < 6) {
-							monstersFound[monstersFound[0] + 2] = currentMap[j1][k1];
+							monstersFound[monstersFound[0] + 2] = currentMap[x][y];
 							monstersFound[0]++;
 						}
 					}
@@ -1826,8 +1826,8 @@ class MagicTowerGame extends GameScreen{
 					drawSplash(80);
 					images[11] = Image.createImage("/png/num_s.png");
 					drawSplash(100);
-				} catch (IOException i) {
-					System.out.println(i);
+				} catch (IOException e) {
+					System.out.println(e);
 				}
 			 
 				
@@ -2110,7 +2110,7 @@ class MagicTowerGame extends GameScreen{
 	public void buildHeroIcon() {
 		// Builds the 32 × 32 stats icon by scaling a 16 × 16 hero frame 2×, one pixel per clip.
 		// Icon pixel (i, j) copies sheet pixel (16 + i/2, j/2), e.g. (5, 7) comes from (18, 3).
-		Graphics ig = blankIcon.getGraphics();
+		Graphics ig = heroIcon.getGraphics();
 		ig.setClip(0, 0, 32, 32);
 		ig.setColor(0);
 		ig.fillRect(0, 0, 32, 32);
