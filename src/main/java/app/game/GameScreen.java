@@ -138,9 +138,10 @@ public abstract class GameScreen extends Canvas implements Runnable,StringCallba
     
     /**
      * While the screen is inactive it can never be paused, and neither pause nor resume is
-     * offered. The ticker always follows the resulting flag.
+     * offered. The ticker always follows the resulting flag. Synchronized, like setMenuEnabled,
+     * because the loader thread and the event thread both change the commands.
      */
-    public  void setPaused(final boolean paused) {
+    public synchronized void setPaused(final boolean paused) {
         if (!active) {
             this.paused = false;
         } else {
@@ -212,7 +213,7 @@ public abstract class GameScreen extends Canvas implements Runnable,StringCallba
             getDisplay().setCurrent(getMenu());
         }
     }
-    public  void setMenuEnabled(final boolean enabled) {
+    public synchronized void setMenuEnabled(final boolean enabled) {
         if (enabled) {
             addCommand(menuCommand);
         } else {
