@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
  */
 class GameDriver {
 	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
-	static final int STAR = 42, POUND = 35;
+	static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 	static GameMidlet midlet;
 	static MagicTowerGame game;
 
