@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
@@ -104,5 +106,30 @@ public class MenuTest extends GameDriver {
 
 		midlet.pauseApp();
 		waitFor("the menu", () -> current() == game.getMenu());
+	}
+
+	/**
+	 * The loader thread sets the menu command while the event thread pauses or resumes; both end
+	 * as at the title.
+	 */
+	@Test
+	public void twoThreadsCanChangeTheCommandsAtOnce() throws InterruptedException {
+		start();
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		Thread loader = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++) game.setMenuEnabled(i % 2 == 1);
+			} catch (Throwable t) {
+				error.set(t);
+			}
+		});
+		loader.start();
+		try {
+			for (int i = 0; i < 20000; i++) game.setPaused(i % 2 == 0);
+		} catch (Throwable t) {
+			error.set(t);
+		}
+		loader.join();
+		assertNull(error.get());
 	}
 }
